@@ -1,0 +1,63 @@
+package net.talveren.mcn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Start example, run by the README's start commands and not by mvn test itself. It does the hosts'
+ * part: Android's (the store installed, the activity launched, the services it asks for started)
+ * and the game's (its scripts calling the activity), and prints each result and each message the
+ * engine gets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+
+	@Test
+	public void google() throws Exception {
+		Hosts.installStore();
+		GameActivity_Google activity = Hosts.launch(GameActivity_Google.class).get();
+		System.out.println("GameActivity_Google started, store bound: " + (((BillingServiceGoogle) activity._billingService).mService != null));
+		Robolectric.buildService(MessageReceivingService.class).create();
+		scripts(activity);
+		activity.queryProductDetails(new String[] { "gems_small", "gems_large" });
+		Hosts.await("InAppPurchaseManager.onProductInfoReceived");
+		activity.registerPushToken();
+		Hosts.await("AndroidNotificationBridge.onPushRegistered");
+		printUnity();
+	}
+
+	@Test
+	public void amazon() throws Exception {
+		GameActivity_Amazon activity = Hosts.launch(GameActivity_Amazon.class).get();
+		System.out.println("GameActivity_Amazon started, ADM found: " + activity._hasADM);
+		scripts(activity);
+		activity.registerPushToken();
+		Hosts.settle(0);
+		Intent registration = shadowOf(activity).getNextStartedService();
+		while (!ADMMessageHandler.class.getName().equals(registration.getComponent().getClassName()) || registration.getAction() == null) {
+			registration = shadowOf(activity).getNextStartedService();
+		}
+		Robolectric.buildService(ADMMessageHandler.class, registration).create().startCommand(0, 1);
+		Hosts.await("AndroidNotificationBridge.onPushRegistered");
+		printUnity();
+	}
+
+	private static void scripts(GameActivity activity) {
+		System.out.println("getConnectionName() = " + activity.getConnectionName());
+		System.out.println("analyticsId() = " + activity.analyticsId());
+		System.out.println("registerTimedNotification(...) = " + activity.registerTimedNotification(System.currentTimeMillis() + 60000, "daily", "Your chest is ready", "Chest", "Come back to open it", "{}", 0, "Chest"));
+		System.out.println("getLocalNotifications() = " + activity.getLocalNotifications());
+	}
+
+	private static void printUnity() {
+		for (String message : Hosts.unity()) {
+			System.out.println("UnitySendMessage " + message);
+		}
+	}
+}
