@@ -124,7 +124,7 @@ public class BillingServiceGoogle implements IBillingService {
 
 		    		                    JSONObject dataObject = new JSONObject();
 		    		                    dataObject.put("id", sku);
-		    		                    dataObject.put("price", priceInCents / 100.0f);
+		    		                    dataObject.put("price", priceInCents / 100.0);
 		    		                    dataObject.put("price_str", price); 
 		    		                    dataObject.put("price_cents", priceInCents);
 		    		                    dataObject.put("currency", priceCurrencyCode);
