@@ -127,6 +127,7 @@ public class GameActivity extends UnityPlayerActivity {
     @Override
     public void onStop(){
     	inBackground = true;
+    	if (_gamesService != null) _gamesService.onStop();
     	super.onStop();
     }
     

@@ -14,6 +14,7 @@ import com.unity3d.player.UnityPlayer;
 import net.talveren.mcn.GameActivity;
 import net.talveren.mcn.IGamesService;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -151,7 +152,22 @@ public class GameServiceGoogle implements IGamesService, c_2.b_2, c_2.c_3  {
 	}
 	@Override
 	public void retrieveFriends() {
-		
+		if (mGoogleApiClient!=null && mGoogleApiClient.i())
+		{
+			try
+			{
+				JSONObject jobjMsg = new JSONObject();
+				jobjMsg.put("event", kGameServiceFriendsResult);
+				JSONObject data=new JSONObject();
+				data.put("friends", new JSONArray(b_2.o.b(mGoogleApiClient)));
+				jobjMsg.put("data", data);
+				UnityPlayer.UnitySendMessage("MessageBridge", "onReceive", jobjMsg.toString());
+			}
+			catch(JSONException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	@Override
@@ -171,6 +187,7 @@ public class GameServiceGoogle implements IGamesService, c_2.b_2, c_2.c_3  {
 					if (mAllowLogin)
 					{
 						Log.d("GameService","starting resolution");
+						mResolvingError=true;
 						result.a(GameActivity.sharedActivity, REQUEST_RESOLVE_ERROR);
 					}
 					else
