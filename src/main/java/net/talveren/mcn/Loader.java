@@ -239,7 +239,7 @@ public class Loader
 				c.setConnectTimeout(_timeOut);
 				
 				if (_postData != null) {
-					c.setDoInput(true);
+					c.setDoOutput(true);
 					OutputStream os = c.getOutputStream();
 					os.write(_postData);
 					os.flush();

@@ -35,7 +35,7 @@ public class StreamingLoader implements Runnable {
 
 	private OutputStream _outStream = null;
 	
-	private boolean _canceled = false;
+	private volatile boolean _canceled = false;
 	
 	private byte[] _endSeq = null;
 	
@@ -306,6 +306,10 @@ public class StreamingLoader implements Runnable {
 				while (!_canceled && _socket.isConnected() && !_socket.isInputShutdown()){	
 					
 					int count = inStream.read(buff);
+					// A destroyed loader reports nothing of what still arrives.
+					if (_canceled) {
+						break;
+					}
 					if (count > 0) {
 						
 						int startIndex = 0;
