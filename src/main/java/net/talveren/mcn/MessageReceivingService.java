@@ -139,7 +139,7 @@ public class MessageReceivingService extends Service {
 			}
 			editor.putInt(kLinesOfMissedMessagesKey, linesOfMessageCount);
 			editor.putInt(kLinesOfMissedMessagesKey, linesOfMessageCount);
-			editor.putInt(kLinesOfMissedMessagesKey, savedValues.getInt(kLinesOfMissedMessagesKey, 0) + 1);
+			editor.putInt(kNumOfMissedMessagesKey, savedValues.getInt(kNumOfMissedMessagesKey, 0) + 1);
 			editor.commit();
 			String title = extras.getString("title");
 			if (title == null) {

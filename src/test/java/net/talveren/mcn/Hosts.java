@@ -12,6 +12,7 @@ import com.a.a.a.BillingStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,15 +61,37 @@ final class Hosts {
 	}
 
 	/** The newest message starting with prefix, waiting up to 5 s for background work to send it. */
-	static String await(String prefix) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			settle(10);
-			List<String> messages = unity();
-			for (int j = messages.size() - 1; j >= 0; j--) {
-				if (messages.get(j).startsWith(prefix)) return messages.get(j);
-			}
+	static String await(final String prefix) throws Exception {
+		until(() -> newest(prefix) != null);
+		return newest(prefix);
+	}
+
+	private static String newest(String prefix) {
+		List<String> messages = unity();
+		for (int i = messages.size() - 1; i >= 0; i--) {
+			if (messages.get(i).startsWith(prefix)) return messages.get(i);
 		}
-		throw new AssertionError("no " + prefix + " in " + unity());
+		return null;
+	}
+
+	/** Waits up to 5 s for background work to make done true. */
+	static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) settle(10);
+		if (!done.call()) throw new AssertionError("timed out; the engine got " + unity());
+	}
+
+	/** The next service started with this action. */
+	static Intent startedService(String action) {
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (action.equals(service.getAction())) return service;
+		}
+		return null;
+	}
+
+	/** Android's part for a service start: runs ADMMessageHandler with the intent. */
+	static void admHandle(Intent intent) {
+		Robolectric.buildService(ADMMessageHandler.class, intent).create().startCommand(0, 1);
 	}
 
 	/** Lets background work run for ms, then runs what it posted to the main thread. */

@@ -159,9 +159,8 @@ public class LoaderTest {
 		return kinds.toString().trim();
 	}
 
-	private static void awaitLast(int loader, String kind) throws Exception {
-		for (int i = 0; i < 500 && !kinds(loader).endsWith(kind); i++) Thread.sleep(10);
-		assertTrue(kinds(loader), kinds(loader).endsWith(kind));
+	private static void awaitLast(final int loader, final String kind) throws Exception {
+		Hosts.until(() -> kinds(loader).endsWith(kind));
 	}
 
 	/** Accepts one stream and reads its request head. */

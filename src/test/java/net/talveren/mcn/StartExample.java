@@ -1,8 +1,6 @@
 package net.talveren.mcn;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
+import com.amazon.device.messaging.ADM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +37,7 @@ public class StartExample {
 		scripts(activity);
 		activity.registerPushToken();
 		Hosts.settle(0);
-		Intent registration = shadowOf(activity).getNextStartedService();
-		while (!ADMMessageHandler.class.getName().equals(registration.getComponent().getClassName()) || registration.getAction() == null) {
-			registration = shadowOf(activity).getNextStartedService();
-		}
-		Robolectric.buildService(ADMMessageHandler.class, registration).create().startCommand(0, 1);
+		Hosts.admHandle(Hosts.startedService(ADM.ACTION_REGISTRATION));
 		Hosts.await("AndroidNotificationBridge.onPushRegistered");
 		printUnity();
 	}
