@@ -1,11 +1,19 @@
 package net.talveren.mcn;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+
 import com.amazon.device.messaging.ADM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Start example, run by the README's start commands and not by mvn test itself. It does the hosts'
@@ -43,6 +51,9 @@ public class StartExample {
 	}
 
 	private static void scripts(GameActivity activity) {
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c9d42b7f318");
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		System.out.println("getConnectionName() = " + activity.getConnectionName());
 		System.out.println("analyticsId() = " + activity.analyticsId());
 		System.out.println("registerTimedNotification(...) = " + activity.registerTimedNotification(System.currentTimeMillis() + 60000, "daily", "Your chest is ready", "Chest", "Come back to open it", "{}", 0, "Chest"));
