@@ -76,9 +76,8 @@ public class Loader
 				newTask.executeOnExecutor(_foregroundExecutor);
 				Log.i("loader",String.format("loading on foreground %s", url));
 			}
-			
+			return ret;
 		}
-		return _currentLoaderId;
 	}
 	
 	/**
