@@ -50,7 +50,14 @@ public class StreamedLoader
 					url = "http://" + url;
 				}
 
-				StreamingLoader l = new StreamingLoader(url, null, "POST", (int)(connectionTimeout * 1000), (int)(timeout * 1000), _currentLoaderId, null);
+				Map<String, String> headers = null;
+				if (headerKeys != null) {
+					headers = new LinkedHashMap<String, String>();
+					for (int i = 0; i < headerKeys.length && i < headerValues.length; i++) {
+						headers.put(headerKeys[i], headerValues[i]);
+					}
+				}
+				StreamingLoader l = new StreamingLoader(url, null, "POST", (int)(connectionTimeout * 1000), (int)(timeout * 1000), _currentLoaderId, headers);
 
 				synchronized(_loaders)
 				{

@@ -180,10 +180,10 @@ public class LoaderTest {
 		List<String> head = new ArrayList<String>();
 		List<Socket> sockets = new ArrayList<Socket>();
 		try {
-			int id = StreamedLoader.init("127.0.0.1:" + streams.getLocalPort() + "/stream?room=7", null, null, 0, 5f, 5f, null);
+			int id = StreamedLoader.init("127.0.0.1:" + streams.getLocalPort() + "/stream?room=7", new String[] { "X-Token" }, new String[] { "t-1" }, 0, 5f, 5f, null);
 			BufferedReader in = accept(streams, head, sockets);
 			assertEquals("POST /stream?room=7 HTTP/1.1", head.get(0));
-			assertTrue(head.contains("Transfer-Encoding: chunked"));
+			assertTrue(head.contains("Transfer-Encoding: chunked") && head.contains("X-Token: t-1"));
 			awaitLast(id, "sl-connect");
 
 			StreamedLoader.writeBytes(id, "move:e4".getBytes(), 7);
