@@ -331,7 +331,8 @@ public class GameActivity extends UnityPlayerActivity {
 		try {
 			json = new JSONObject(notifications);
 			// The entry for an id that is registered again is replaced, along with its stored
-			// code.
+			// code, and the alarm set under the earlier code is cancelled.
+			if (json.has(id)) removeTimedNotification(id);
 			json.put(id, newMsgJson); // Overwrite the notification.
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -69,7 +69,7 @@ public class NotificationTest {
 		JSONObject stored = new JSONObject(activity.getLocalNotifications());
 		assertEquals(weekly, stored.getJSONObject("weekly").getInt("code"));
 
-		int again = register(activity, "daily", "Chest full", "Open it now");
+		register(activity, "daily", "Chest full", "Open it now");
 		stored = new JSONObject(activity.getLocalNotifications());
 		assertEquals(2, stored.length());
 		assertEquals("Chest full", stored.getJSONObject("daily").getString("msg"));
@@ -80,10 +80,10 @@ public class NotificationTest {
 		assertFalse(alarmCodes().contains(weekly));
 		assertFalse(new JSONObject(activity.getLocalNotifications()).has("weekly"));
 
-		int monthly = register(activity, "monthly", "Gift", "Take it");
+		register(activity, "monthly", "Gift", "Take it");
 		activity.removeAllTimedNotifications();
 		assertEquals("{}", activity.getLocalNotifications());
-		assertFalse(alarmCodes().contains(again) || alarmCodes().contains(monthly));
+		assertTrue(alarmCodes().isEmpty());
 	}
 
 	@Test
