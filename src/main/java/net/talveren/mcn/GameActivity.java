@@ -310,7 +310,7 @@ public class GameActivity extends UnityPlayerActivity {
 		intentCode++;
 		
 		final PendingIntent intent = PendingIntent.getBroadcast(this, intentCode, alarmIntent, 0);
-		mgr.set(AlarmManager.RTC_WAKEUP, timeInSeconds, intent);
+		mgr.set(AlarmManager.RTC_WAKEUP, timeInSeconds * 1000, intent);
 
 		// Get the current notifications:
 		final String notifications = pendingMessages.getString(kPendingIntentCodeKey, "{}");

@@ -66,6 +66,7 @@ public class NotificationTest {
 		int weekly = register(activity, "weekly", "Raid", "Join it");
 		assertEquals(daily + 1, weekly);
 		assertEquals(Arrays.asList(daily, weekly), alarmCodes());
+		assertEquals(1000000, alarms().getScheduledAlarms().get(0).triggerAtTime);
 		JSONObject stored = new JSONObject(activity.getLocalNotifications());
 		assertEquals(weekly, stored.getJSONObject("weekly").getInt("code"));
 

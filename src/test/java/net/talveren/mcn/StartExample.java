@@ -56,7 +56,7 @@ public class StartExample {
 				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		System.out.println("getConnectionName() = " + activity.getConnectionName());
 		System.out.println("analyticsId() = " + activity.analyticsId());
-		System.out.println("registerTimedNotification(...) = " + activity.registerTimedNotification(System.currentTimeMillis() + 60000, "daily", "Your chest is ready", "Chest", "Come back to open it", "{}", 0, "Chest"));
+		System.out.println("registerTimedNotification(...) = " + activity.registerTimedNotification(System.currentTimeMillis() / 1000 + 60, "daily", "Your chest is ready", "Chest", "Come back to open it", "{}", 0, "Chest"));
 		System.out.println("getLocalNotifications() = " + activity.getLocalNotifications());
 	}
 
