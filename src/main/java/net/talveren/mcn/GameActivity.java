@@ -104,8 +104,8 @@ public class GameActivity extends UnityPlayerActivity {
 
 	/**
 	 * Receives the alarms set by registerTimedNotification. It shows a notification only while the
-	 * app is backgrounded and notifications are enabled, and enabled is the default when the
-	 * preferences are not yet loaded.
+	 * app is backgrounded and notifications are enabled. The flag is read through the context, as
+	 * the process may have been started for this alarm alone; enabled is the default.
 	 */
 	public static class CreateMessage extends BroadcastReceiver {
 		@Override
@@ -113,10 +113,7 @@ public class GameActivity extends UnityPlayerActivity {
 			Log.i("mcn-Notif", "notif call for = " + intent.getStringExtra("id"));
 			if (inBackground) {
 				Log.i("mcn-Notif", "posting notification");
-				boolean pushEnabled = true;
-				if (pendingMessages != null) {
-					pushEnabled = pendingMessages.getBoolean(kNotificationsEnabledKey, true);
-				}
+				boolean pushEnabled = context.getSharedPreferences("MessagesFile", Context.MODE_MULTI_PROCESS).getBoolean(kNotificationsEnabledKey, true);
 				if (pushEnabled) {					
 					MessageReceivingService.postNotification(intent.getStringExtra("msg"), intent.getStringExtra("desc"), new Intent(context, GameActivity_Google.class), context);
 				}

@@ -118,11 +118,11 @@ public class MessageReceivingService extends Service {
 	}
 	
 	/**
-	 * Nothing is stored or shown when GameActivity.pendingMessages exists and has notifications
-	 * disabled; absent preferences count as enabled.
+	 * Nothing is stored or shown when GameActivity's preferences file has notifications disabled;
+	 * an absent flag counts as enabled.
 	 */
 	protected static void saveToLog(Bundle extras, Context c, Class<?> cl) {
-		if ((GameActivity.pendingMessages == null ) || GameActivity.pendingMessages.getBoolean(GameActivity.kNotificationsEnabledKey, true)) {
+		if (c.getSharedPreferences("MessagesFile", Context.MODE_MULTI_PROCESS).getBoolean(GameActivity.kNotificationsEnabledKey, true)) {
 			if (savedValues == null) {
 				createSavedValues(c);
 			}

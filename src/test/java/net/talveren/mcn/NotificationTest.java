@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -102,10 +103,13 @@ public class NotificationTest {
 
 		controller.pause().stop();
 		activity.setNotificationOn(false);
+		SharedPreferences kept = GameActivity.pendingMessages;
+		GameActivity.pendingMessages = null; // as in a process started for the alarm alone
 		chest.send();
 		Hosts.settle(0);
 		assertTrue(notifications().getAllNotifications().isEmpty());
 
+		GameActivity.pendingMessages = kept;
 		activity.setNotificationOn(true);
 		chest.send();
 		Hosts.settle(0);
@@ -167,11 +171,14 @@ public class NotificationTest {
 
 		controller.pause().stop();
 		controller.get().setNotificationOn(false);
+		SharedPreferences kept = GameActivity.pendingMessages;
+		GameActivity.pendingMessages = null; // as in a process started for the message alone
 		Hosts.admHandle(message);
 		Hosts.settle(300);
 		assertEquals(0, notifications().size());
 		assertNull(MessageReceivingService.savedValues.getString("MessageLine0", null));
 
+		GameActivity.pendingMessages = kept;
 		controller.get().setNotificationOn(true);
 		Hosts.admHandle(message);
 		Hosts.until(() -> notifications().size() == 1);
