@@ -230,7 +230,7 @@ public class MessageReceivingService extends Service {
                              	Log.i("mcn","registrationId for token = " + registrationId);
   								UnityPlayer.UnitySendMessage("AndroidNotificationBridge", "onPushRegistered", registrationId);
                          } catch (IOException ex) {
-                			   if (ex.getMessage() == "SERVICE_NOT_AVAILABLE") {
+                			   if ("SERVICE_NOT_AVAILABLE".equals(ex.getMessage())) {
                 				   Log.i("mcn","error for register " + ex.getMessage());
                 				   if (attempt < kMaxRegisterAttempts) {
                 					   MessageReceivingService.register(attempt + 1);
