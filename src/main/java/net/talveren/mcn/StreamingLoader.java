@@ -306,8 +306,9 @@ public class StreamingLoader implements Runnable {
 				while (!_canceled && _socket.isConnected() && !_socket.isInputShutdown()){	
 					
 					int count = inStream.read(buff);
-					// A destroyed loader reports nothing of what still arrives.
-					if (_canceled) {
+					// A destroyed loader reports nothing of what still arrives. At the end of the
+					// stream the loop ends, and the disconnect below is sent.
+					if (_canceled || count < 0) {
 						break;
 					}
 					if (count > 0) {

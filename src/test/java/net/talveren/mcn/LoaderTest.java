@@ -214,15 +214,21 @@ public class LoaderTest {
 			awaitLast(failing, "sl-disconnect");
 			assertEquals("sl-connect sl-response-error sl-disconnect", kinds(failing));
 
+			int ended = StreamedLoader.init("127.0.0.1:" + streams.getLocalPort() + "/c", null, null, 0, 0f, 5f, null);
+			accept(streams, head, sockets);
+			awaitLast(ended, "sl-connect");
+			sockets.get(1).close();
+			awaitLast(ended, "sl-disconnect");
+
 			int destroyed = StreamedLoader.init("127.0.0.1:" + streams.getLocalPort() + "/b", null, null, 0, 5f, 5f, null);
-			assertEquals(failing + 1, destroyed);
+			assertEquals(ended + 1, destroyed);
 			accept(streams, head, sockets);
 			awaitLast(destroyed, "sl-connect");
 			StreamedLoader.destroy(destroyed);
-			OutputStream out = sockets.get(1).getOutputStream();
+			OutputStream out = sockets.get(2).getOutputStream();
 			out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes());
 			out.flush();
-			assertEquals(-1, sockets.get(1).getInputStream().read());
+			assertEquals(-1, sockets.get(2).getInputStream().read());
 			assertEquals("sl-connect", kinds(destroyed));
 		} finally {
 			streams.close();
