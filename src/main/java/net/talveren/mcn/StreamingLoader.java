@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -322,7 +323,8 @@ public class StreamingLoader implements Runnable {
 									// With "\r\n" and startIndex 0, "ab\r\n" puts '\n' at i=3, so
 									// length=2 keeps "ab". With the "\r\n\r\n" header token, the
 									// last header line's "\r\n" stays in, and split then drops the
-									// trailing empty piece.
+									// trailing empty piece. An end sequence split across reads leaves
+									// its first bytes buffered, and a negative length drops them.
 									int length = i - startIndex - 1;
 									
 									if (length > 0) {
@@ -330,7 +332,8 @@ public class StreamingLoader implements Runnable {
 										byteBuffer.write(buff, startIndex, length);
 									}
 									
-									processReadData(byteBuffer.toByteArray());
+									byte[] unit = byteBuffer.toByteArray();
+									processReadData(length < 0 ? Arrays.copyOf(unit, unit.length + length) : unit);
 									
 									byteBuffer.reset();
 									

@@ -190,7 +190,10 @@ public class LoaderTest {
 			assertEquals("7", in.readLine());
 			assertEquals("move:e4", in.readLine());
 
-			sockets.get(0).getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nX-Room: 7\r\n\r\n5\r\nhello\r\n6\r\nworld!\r\n0\r\n\r\n".getBytes());
+			OutputStream out = sockets.get(0).getOutputStream();
+			out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nX-Room: 7\r\n\r\n5\r\nhello\r\n6\r\nworld!\r\n0\r\n\r".getBytes());
+			Thread.sleep(200);
+			out.write('\n');
 			awaitLast(id, "sl-disconnect");
 			assertEquals("sl-connect sl-reponse-hdrs sl-data sl-data sl-disconnect", kinds(id));
 			assertEquals("7", new JSONObject(events(id).get(1).getString("data")).getJSONObject("headers").getString("x-room"));
