@@ -158,6 +158,8 @@ public class GameActivity extends UnityPlayerActivity {
 		sharedActivity = null;
 		
 		inBackground = true;
+		// The next onCreate replaces the static lock, so a held one is released here.
+		releaseWakeLock();
 		super.onDestroy();
 	}
 
