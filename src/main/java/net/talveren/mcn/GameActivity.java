@@ -372,6 +372,8 @@ public class GameActivity extends UnityPlayerActivity {
 			final Intent notifyIntent = new Intent(this, CreateMessage.class);
 			int intentCode = 0;
 			try {
+				// The code is read first, so an entry that lacks another field is still cancelled.
+				intentCode = notif.getInt("code");
 				notifyIntent.putExtra("id", notifId);
 				notifyIntent.putExtra("msg", notif.getString("msg"));
 				notifyIntent.putExtra("msgSml", notif.getString("msgSml"));
@@ -379,7 +381,6 @@ public class GameActivity extends UnityPlayerActivity {
 				notifyIntent.putExtra("desc", notif.getString("desc"));
 				notifyIntent.putExtra("type", notif.getInt("type"));
 				notifyIntent.putExtra("userData", notif.getString("userData"));
-				intentCode = notif.getInt("code");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -415,13 +416,13 @@ public class GameActivity extends UnityPlayerActivity {
 				final Intent notifyIntent = new Intent(this, CreateMessage.class);
 				int intentCode = 0;
 				try {
+					intentCode = notif.getInt("code");
 					notifyIntent.putExtra("id", id);
 					notifyIntent.putExtra("msg", notif.getString("msg"));
 					notifyIntent.putExtra("msgSml", notif.getString("msgSml"));
 					notifyIntent.putExtra("desc", notif.getString("desc"));
 					notifyIntent.putExtra("type", notif.getInt("type"));
 					notifyIntent.putExtra("userData", notif.getString("userData"));
-					intentCode = notif.getInt("code");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
