@@ -345,8 +345,11 @@ public class Loader
 						File file = new File(_saveDir);
 						file.createNewFile();
 						FileOutputStream fileOutputStream = new FileOutputStream(file);
-						fileOutputStream.write(result);
-						fileOutputStream.close();
+						try {
+							fileOutputStream.write(result);
+						} finally {
+							fileOutputStream.close();
+						}
 					}
 					
 				}

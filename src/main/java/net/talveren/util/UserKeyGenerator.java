@@ -89,8 +89,11 @@ public class UserKeyGenerator {
 				parentDir.mkdirs();
 			}
 			FileWriter writer = new FileWriter(file);
-			writer.write(key);
-			writer.close();
+			try {
+				writer.write(key);
+			} finally {
+				writer.close();
+			}
 			success = true;
 			Log.d(TAG, "saveUserKeyToFile(): " + USER_KEY_FILE_FULL_PATH);
 		} catch (IOException e) {
