@@ -111,9 +111,9 @@ public class MessageReceivingService extends Service {
 	 * Above SDK 9 the second call replaces the first, opening the same file with a different mode.
 	 */
 	protected static void createSavedValues(Context c) {
-		savedValues = c.getSharedPreferences("PreferencesFile", 0);
-		if (Build.VERSION.SDK_INT > 9) {
-			savedValues = c.getSharedPreferences("PreferencesFile", 4);
+		savedValues = c.getSharedPreferences("PreferencesFile", Context.MODE_PRIVATE);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
+			savedValues = c.getSharedPreferences("PreferencesFile", Context.MODE_MULTI_PROCESS);
 		}
 	}
 	
@@ -171,18 +171,18 @@ public class MessageReceivingService extends Service {
 			SharedPreferences.Editor editor = savedValues.edit();
 			editor.putString(kPendingMessages, implodedString);
 			editor.commit();
-			NotificationManager notificationManager = (NotificationManager)c.getSystemService("notification");
+			NotificationManager notificationManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			// A single message, or stacking turned off, shows only this text. Otherwise all
 			// pending messages are shown. Both post under id 1302, so each post replaces the last.
 			if ((messages.size() <= 1) || (!(GameActivity.stackNotifications))) {
 				int notifIcon = c.getResources().getIdentifier("notif_icon", "drawable", c.getPackageName());
-				PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, 1073741824);
+				PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 				Notification notification = new af.d(c).a(notifIcon).a(title).b(messageText).a(pendingIntent).a(true).a();
 				
 				Log.i("mcn-Notif", new StringBuilder().append("Notify single; ").append(notification).append("; icon res id: ").append(notifIcon).append("; package name:").append(c.getPackageName()).toString());
 				
-				notificationManager.notify(1302, notification);
+				notificationManager.notify(kNotifNumber, notification);
 			} else {
 				Log.i("mcn-Notif", "Notify stack;");
 				postNotificationStack(title, messageText, intent, c, messages);
@@ -192,7 +192,7 @@ public class MessageReceivingService extends Service {
 	
 	protected static void postNotificationStack(String title, String messageText, Intent intent, Context c, List<String> messages) {
 		int notifIcon = c.getResources().getIdentifier("notif_icon", "drawable", c.getPackageName());
-		PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, 1073741824);
+		PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 		af.d builder = new af.d(c).a(notifIcon).a(title).a(pendingIntent).b(messageText).a(true);
 		
 		af.f style = new af.f();
@@ -205,9 +205,9 @@ public class MessageReceivingService extends Service {
 		}
 		
 		builder.a(style);
-		NotificationManager nm = (NotificationManager)c.getSystemService("notification");
+		NotificationManager nm = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		nm.notify(1302, builder.a());
+		nm.notify(kNotifNumber, builder.a());
 	}
 	
 	/**
