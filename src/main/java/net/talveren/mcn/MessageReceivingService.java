@@ -133,11 +133,10 @@ public class MessageReceivingService extends Service {
 			// Each extra is stored as "key=value" under MessageLine0, MessageLine1 and so on.
 			// Higher lines left by a longer earlier message remain.
 			for (String key: extras.keySet()) {
-				String messages = String.format("%s=%s", new Object[] {key, extras.getString(key)});
+				String messages = String.format("%s=%s", key, extras.getString(key));
 				editor.putString("MessageLine" + linesOfMessageCount, messages);
 				linesOfMessageCount++;
 			}
-			editor.putInt(kLinesOfMissedMessagesKey, linesOfMessageCount);
 			editor.putInt(kLinesOfMissedMessagesKey, linesOfMessageCount);
 			editor.putInt(kNumOfMissedMessagesKey, savedValues.getInt(kNumOfMissedMessagesKey, 0) + 1);
 			editor.commit();
@@ -155,15 +154,15 @@ public class MessageReceivingService extends Service {
 	 * by splitting on commas, so a comma inside a message yields separate entries.
 	 */
 	protected static void postNotification(String title, String messageText, Intent intent, Context c) {
-		Log.i("mcn-Notif", new StringBuilder().append(title).append("; ").append(messageText).toString());
-		if ((messageText != null) && (messageText.length() != 0)) {
-			List messages = new ArrayList();
+		Log.i("mcn-Notif", title + "; " + messageText);
+		if (messageText != null && messageText.length() != 0) {
+			List<String> messages = new ArrayList<String>();
 			if (savedValues == null) {
 				createSavedValues(c);
 			}
 			
 			String storedString = savedValues.getString(kPendingMessages, "");
-			if (!(storedString.equals(""))) {
+			if (!storedString.equals("")) {
 				messages.addAll(Arrays.asList(storedString.split(",")));
 			}
 			messages.add(messageText);
@@ -175,12 +174,12 @@ public class MessageReceivingService extends Service {
 			
 			// A single message, or stacking turned off, shows only this text. Otherwise all
 			// pending messages are shown. Both post under id 1302, so each post replaces the last.
-			if ((messages.size() <= 1) || (!(GameActivity.stackNotifications))) {
+			if (messages.size() <= 1 || !GameActivity.stackNotifications) {
 				int notifIcon = c.getResources().getIdentifier("notif_icon", "drawable", c.getPackageName());
 				PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 				Notification notification = new af.d(c).a(notifIcon).a(title).b(messageText).a(pendingIntent).a(true).a();
 				
-				Log.i("mcn-Notif", new StringBuilder().append("Notify single; ").append(notification).append("; icon res id: ").append(notifIcon).append("; package name:").append(c.getPackageName()).toString());
+				Log.i("mcn-Notif", "Notify single; " + notification + "; icon res id: " + notifIcon + "; package name:" + c.getPackageName());
 				
 				notificationManager.notify(kNotifNumber, notification);
 			} else {
@@ -239,7 +238,7 @@ public class MessageReceivingService extends Service {
                          }
                          return null;
                      }
-                 }.execute(new Void[0]);
+                 }.execute();
          	 }
          	};
 
