@@ -93,8 +93,8 @@ public class BillingServiceGoogle implements IBillingService {
 		    		// Requests go in batches of at most 20. For example, 45 unique ids are sent as
 		    		// 0–19, 20–39 and 40–44.
 		    		for (int startIndex = 0; startIndex < productIds.length; startIndex += kNumProductsPerRequest){
-		    			final int httpEndIndex = startIndex + kNumProductsPerRequest;
-		    			final int endIndex = httpEndIndex > productIds.length ? productIds.length : httpEndIndex;
+		    			final int batchEndIndex = startIndex + kNumProductsPerRequest;
+		    			final int endIndex = batchEndIndex > productIds.length ? productIds.length : batchEndIndex;
 		    			ArrayList<String> subSkusList = new ArrayList<String>();
 		                for (int i = startIndex; i < endIndex; ++i){
 		                    subSkusList.add(productIds[i]);
@@ -190,7 +190,6 @@ public class BillingServiceGoogle implements IBillingService {
 						try {
 							final JSONObject receipt = new JSONObject(purchaseData);
 	        	    final String purchaseToken = receipt.getString("purchaseToken");
-	    		    final String orderId = receipt.optString("orderId");
 	    		    final JSONObject resultObject = new JSONObject();
 	    		    resultObject.put("receipt", signature);
 	    		    resultObject.put("purchaseData", purchaseData);
@@ -219,9 +218,9 @@ public class BillingServiceGoogle implements IBillingService {
     			int errorCode = response.getInt("RESPONSE_CODE");
     			Log.d("mcn", "send buy intent with response " + errorCode);
     			if (errorCode == 0){
-    				PendingIntent pendingIntent = (PendingIntent) response.getParcelable("BUY_INTENT");
+    				PendingIntent pendingIntent = response.getParcelable("BUY_INTENT");
     				// kBillingIntentCode ties the purchase result back to onActivityResult.
-    				_mainActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), kBillingIntentCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+    				_mainActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), kBillingIntentCode, new Intent(), 0, 0, 0);
     			}
             } catch (RemoteException r){
             	r.printStackTrace();
@@ -237,7 +236,7 @@ public class BillingServiceGoogle implements IBillingService {
             	// A missing RESPONSE_CODE counts as 0, so resultCode alone then decides success.
             	int responseCode = (data != null ? data.getIntExtra("RESPONSE_CODE", 0) : 0);
 
-            	if (resultCode == _mainActivity.RESULT_OK && responseCode == 0){
+            	if (resultCode == Activity.RESULT_OK && responseCode == 0){
             		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             		String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
     				try {
