@@ -215,9 +215,9 @@ public class GameServiceGoogle implements IGamesService, c_2.b_2, c_2.c_3  {
 		{
 			Log.d("GameService","failed to connect");
 			JSONObject jobjMsg = new JSONObject();
-			jobjMsg.put("event", "kGameServiceConnectFail");
+			jobjMsg.put("event", kEventConnectFail);
 			jobjMsg.put("data", new JSONObject());			
-			com.unity3d.player.UnityPlayer.UnitySendMessage("MessageBridge", "onReceive", jobjMsg.toString());
+			UnityPlayer.UnitySendMessage("MessageBridge", "onReceive", jobjMsg.toString());
 		}
 		catch(JSONException e)
 		{
@@ -236,9 +236,9 @@ public class GameServiceGoogle implements IGamesService, c_2.b_2, c_2.c_3  {
 		try
 		{
 			JSONObject jobjMsg = new JSONObject();
-			jobjMsg.put("event", "kGameServiceSignedOut");
+			jobjMsg.put("event", kGameServiceSignedOut);
 			jobjMsg.put("data", new JSONObject());			
-			com.unity3d.player.UnityPlayer.UnitySendMessage("MessageBridge", "onReceive", jobjMsg.toString());
+			UnityPlayer.UnitySendMessage("MessageBridge", "onReceive", jobjMsg.toString());
 		}
 		catch(JSONException e)
 		{
@@ -302,7 +302,7 @@ public class GameServiceGoogle implements IGamesService, c_2.b_2, c_2.c_3  {
 			try
 			{
 				JSONObject jobjMsg = new JSONObject();
-				jobjMsg.put("event", "kGameServiceConnect");
+				jobjMsg.put("event", kEventConnect);
 				
 				JSONObject data=new JSONObject();		
 				data.put("id", playerId);
