@@ -161,7 +161,7 @@ public class StreamingLoader implements Runnable {
 					sendEvent(SL_EVENT_RESPONSE_ERROR, "invalid return body from server - " + headerStr);
 					return;
 				}
-				if (!headerStr.substring(0,index).equalsIgnoreCase("HTTP/1.1")) {
+				if (!headerStr.substring(0,index).equalsIgnoreCase(kHTTPVersion)) {
 					sendEvent(SL_EVENT_RESPONSE_ERROR, "invalid return body from server (unsupported HTTP mode) - " + headerStr);
 					_closeConnection();
 					return;
@@ -316,7 +316,7 @@ public class StreamingLoader implements Runnable {
 						
 						int startIndex = 0;
 						for (int i = 0; i < count; i++) {
-							if ((char)buff[i] == _endSeq[endIndex]) {
+							if (buff[i] == _endSeq[endIndex]) {
 								endIndex++;
 								if (endIndex >= _endSeq.length) {
 									// The unit ends just before the end sequence's last two bytes.
