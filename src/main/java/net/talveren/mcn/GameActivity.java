@@ -214,8 +214,8 @@ public class GameActivity extends UnityPlayerActivity {
 		if (_gamesService != null) _gamesService.reportAchievement(achievementId, percentComplete);
 	}
 
-	public void reportAchievementsComplete(final String[] achievementIds, final String[] donotcare, final int[] thesevalues) {
-		if (_gamesService != null) _gamesService.reportAchievementsComplete(achievementIds, donotcare, thesevalues);
+	public void reportAchievementsComplete(final String[] achievementIds, final String[] achievementNames, final int[] achievementLevels) {
+		if (_gamesService != null) _gamesService.reportAchievementsComplete(achievementIds, achievementNames, achievementLevels);
 	}
 
 	public void showAchievements() {
@@ -278,8 +278,7 @@ public class GameActivity extends UnityPlayerActivity {
 	public String getLocalNotifications() {
 		// Returns the stored JSON map of scheduled notifications keyed by id, or "{}" when none
 		// exist.
-		final String notifications = pendingMessages.getString(kPendingIntentCodeKey, "{}");
-		return notifications;
+		return pendingMessages.getString(kPendingIntentCodeKey, "{}");
 	}
 	
 	public void setNotificationOn(boolean on_or_off) {
@@ -407,9 +406,9 @@ public class GameActivity extends UnityPlayerActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		final Iterator<?> i = json.keys();
+		final Iterator<String> i = json.keys();
 		while (i.hasNext()) {
-			final String id = (String) i.next();
+			final String id = i.next();
 			if (id == null) break;
 			notif = json.optJSONObject(id);
 			if (notif != null) {
