@@ -48,20 +48,18 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
 		}
 	}
 
-	protected static void postNotification(String Message, String Description, Intent returnTo, Context sharedActivity)
+	protected static void postNotification(String Message, String Description, Intent returnTo, Context c)
 	{
-		NotificationManager notificationMng = (NotificationManager) sharedActivity.getSystemService(Context.NOTIFICATION_SERVICE); 
+		NotificationManager notificationMng = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE); 
 
-		final int icon = sharedActivity.getResources().getIdentifier("app_icon", "drawable", sharedActivity.getPackageName());
+		final int icon = c.getResources().getIdentifier("app_icon", "drawable", c.getPackageName());
 		// FLAG_ONE_SHOT lets the tap intent fire only once.
-		PendingIntent contentIntent = PendingIntent.getActivity(sharedActivity, 0, returnTo, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, returnTo, PendingIntent.FLAG_ONE_SHOT);
 
-		String message = Description;
-
-		af.d notification = new af.d(sharedActivity)
+		af.d notification = new af.d(c)
 		.a(icon)
 		.a(Message)
-		.b(message)
+		.b(Description)
 		.a(contentIntent)
 		.a(true);
 		// The fixed id 1302 means each new post replaces the previous notification rather than
